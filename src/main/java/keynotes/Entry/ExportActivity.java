@@ -1,9 +1,11 @@
 package keynotes.Entry;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -507,6 +509,7 @@ public class ExportActivity extends BaseActivity {
 				threadIsRunning = true;
 				if (FileIO.export(context, backupFile, backupPath, concernedPassword, Globals.aesLength) == true) {
 					myMessage.obj = context.getString(R.string.backupMade) + "\n" +  backupPath + File.separator + backupFile + ".knb";
+					myMessage.arg1 = 1;
 				} else {
 					myMessage.obj = context.getString(R.string.backupFailed) + "\n" +  backupPath + File.separator + backupFile + ".knb";
 				}
@@ -527,6 +530,18 @@ public class ExportActivity extends BaseActivity {
 			spinner.setVisibility(View.GONE);
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 			threadIsRunning = false;
+			// A successful export started from Send is handed on to a send app.
+			if (sendExportByMail && msg.arg1 == 1) {
+				Intent i = new Intent(Intent.ACTION_SEND);
+				i.setType("application/octet-stream");
+				i.putExtra(Intent.EXTRA_SUBJECT, backupFile + ".knb");
+				i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(backupPath, backupFile + ".knb")));
+				try {
+					startActivity(Intent.createChooser(i, "Send backup..."));
+				} catch (ActivityNotFoundException ex) {
+					Toast.makeText(context, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
+				}
+			}
 			// The activity always closes after an export, whether it succeeded or failed.
 			finish();
 

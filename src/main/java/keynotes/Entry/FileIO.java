@@ -525,7 +525,8 @@ public class FileIO {
 				crypText = dis.readUTF();
 				
 				// convert old font format to 3.0 format
-				String tempFont = Crypto.decrypt(crypText);
+				String tempFont = OldCrypto.decrypt(
+						Globals.password.getPassword(), crypText);
 				notes.typeFace = tempFont.split(";")[0];
 				notes.fontSize = "15";
 
@@ -1078,7 +1079,7 @@ public class FileIO {
 			}
 			DataInputStream dis = new DataInputStream(context.openFileInput("octet_keynotes"));
 			try {
-				version = String.valueOf(dis.readUTF());
+				version = String.valueOf(Integer.parseInt(dis.readUTF()));
 			} catch (NumberFormatException e){
 				version = String.valueOf(dis.readUTF());
 			}

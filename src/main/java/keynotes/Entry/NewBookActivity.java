@@ -64,7 +64,7 @@ public class NewBookActivity extends BaseActivity {
 
 	FilelistAdapter mAdapter = null;
 
-	// allow only filenames, starting with "octet_keynotes"
+	// allow only filenames, starting with "octet_keynotes."
 	FilenameFilter filenameFilter = 
 			new FilenameFilter() {
 		public boolean accept( File checkFile, String name ) {
@@ -74,7 +74,7 @@ public class NewBookActivity extends BaseActivity {
 
 			// Case is ignored here, while getDatabaseName and getFullBookName always add the
 			// lowercase prefix.
-			if ( name.toLowerCase().startsWith("octet_keynotes")) {
+			if ( name.toLowerCase().startsWith("octet_keynotes.")) {
 				isValidBook = true;
 			} else {
 				isValidBook = false;
@@ -112,9 +112,7 @@ public class NewBookActivity extends BaseActivity {
 				invalidateOptionsMenu();
 			}
 
-			// This path is relative to the process working directory, not getFilesDir(), and it
-			// lacks the "octet_keynotes." prefix used when saving.
-			File file = new File( newNotebookName );
+			File file = new File( getFullBookName( newNotebookName ) );
 			if ( file.exists() ) {
 				overwrite.setVisibility(View.VISIBLE);
 			} else {
@@ -155,11 +153,10 @@ public class NewBookActivity extends BaseActivity {
 				strength = checkPassword.getPasswordStrength();
 				strengthText = checkPassword.getPasswordStrengthText();
 			} else {
+				strength = -1;
 				strengthText = "-";
 			}
 
-			// With an empty field, strength keeps the last computed value, so clearing the
-			// password does not reset passwordOk by itself.
 			if ( strength < Globals.minStrength ) {
 				passwordOk = false;
 				invalidateOptionsMenu();

@@ -139,9 +139,10 @@ public class NoteActivity extends BaseActivity {
                 return true;
             }
             // Unsaved changes either save, which finishes the activity through the handler, or ask
-            // before discarding. In both cases super.onKeyDown still runs afterwards.
+            // before discarding. In both cases the key is consumed here.
             if (isChanged){
                 checkChanged();
+                return true;
             }
         }
         return super.onKeyDown(keyCode, event);

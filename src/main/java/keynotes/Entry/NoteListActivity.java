@@ -119,8 +119,6 @@ public class NoteListActivity extends BaseActivity {
             }
         }
         //----------------
-        
-        System.runFinalizersOnExit(true);
 
     } //onCreate
     
@@ -211,10 +209,10 @@ protected boolean onPrepareOptionsPanel(View view, Menu menu) {
                 sendExportByMail = true;
                 String path = Environment.getExternalStorageDirectory().getPath() + "/octet";
                 //*** Choose export app and send/save
-                Intent myIntent = new Intent(this, Send.class);
+                Intent myIntent = new Intent(this, ExportActivity.class);
                 myIntent.putExtra("folder", path);
                 myIntent.putExtra("file", "Safenotes_export");
-                myIntent.putExtra("sendMail", sendExportByMail);
+                myIntent.putExtra("sendExport", sendExportByMail);
                 startActivityForResult(myIntent, 0);
                 //------------------------------
                 return true;
@@ -294,7 +292,7 @@ protected boolean onPrepareOptionsPanel(View view, Menu menu) {
                         }
                     }
                     // A single hit opens that note directly and clears the hits; zero or several
-                    // hits go to the search list activity, which then gets an empty or multi-entry
+                    // hits open another note list, which shows just the hits of the multi-entry
                     // selectList.
                     if (selectCount == 1) {
                         Globals.selectList.clear();
@@ -303,7 +301,7 @@ protected boolean onPrepareOptionsPanel(View view, Menu menu) {
                         myIntent.putExtra("activity_search", true);
                         startActivity(myIntent);
                     } else {
-                        Intent myIntent = new Intent(NoteListActivity.this, SearchListActivity.class);
+                        Intent myIntent = new Intent(NoteListActivity.this, NoteListActivity.class);
                         startActivity(myIntent);
                     }
                 }
@@ -392,7 +390,7 @@ case R.id.menuBackup:
         Intent myIntent = new Intent(this, ExportActivity.class);
         myIntent.putExtra("folder", path);
         myIntent.putExtra("file", "Safenotes_export");
-        myIntent.putExtra("sendMail", sendExportByMail);
+        myIntent.putExtra("sendExport", sendExportByMail);
         startActivityForResult(myIntent, 0);
 
     } catch (Exception e) {
