@@ -20,8 +20,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import javax.crypto.BadPaddingException;
-
 /*
  * Backup file content
  * 
@@ -137,10 +135,6 @@ public class FileIO {
 				// The first encrypted field is the fixed word "challenge". Decrypting it proves
 				// the password before any note data is parsed.
 				text = Crypto.decrypt(Globals.challenge);
-			} catch (BadPaddingException e) {
-				Globals.logReason = context.getString(R.string.invalidPassword);
-				Log.e(LOG_TAG, "read, bad padding exception, invalid password: ", e);
-				return false;
             } catch (FileNotFoundException e) {
                 Globals.logReason = context.getString(R.string.internalError);
                 Log.e(LOG_TAG, "read, can't find database", e);
