@@ -208,6 +208,8 @@ protected boolean onPrepareOptionsPanel(View view, Menu menu) {
                 
                 sendExportByMail = true;
                 String path = Environment.getExternalStorageDirectory().getPath() + "/octet";
+                // the export folder, as Backup makes it
+                new File(path).mkdirs();
                 //*** Choose export app and send/save
                 Intent myIntent = new Intent(this, ExportActivity.class);
                 myIntent.putExtra("folder", path);
