@@ -5,10 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.view.MenuItem;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -28,20 +25,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest extends Steps {
 
-    static View row(NoteListActivity list, int position) {
-        ListView view = list.noteList;
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 800);
-        return view.getChildAt(position);
-    }
-
     static String rowTitle(NoteListActivity list, int position) {
-        return ((TextView) row(list, position).findViewById(R.id.noteListItemLarge)).getText().toString();
+        return ((TextView) row(list.noteList, position).findViewById(R.id.noteListItemLarge)).getText().toString();
     }
 
     static NoteActivity open(Steps steps, NoteListActivity list, int position) {
-        list.noteList.performItemClick(row(list, position), position, position);
+        list.noteList.performItemClick(row(list.noteList, position), position, position);
         return steps.follow(list);
     }
 
@@ -50,7 +39,7 @@ public class NotesTest extends Steps {
         NoteListActivity list = notebookWith("Groceries", "milk and bread");
         assertEquals(1, list.noteList.getCount());
         assertEquals("Groceries", rowTitle(list, 0));
-        assertFalse(((TextView) row(list, 0).findViewById(R.id.noteListDate)).getText().toString().isEmpty());
+        assertFalse(((TextView) row(list.noteList, 0).findViewById(R.id.noteListDate)).getText().toString().isEmpty());
         File file = list.getFileStreamPath("octet_keynotes.default");
         assertFalse(new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").contains("milk"));
 
@@ -73,30 +62,17 @@ public class NotesTest extends Steps {
         assertEquals(0, Globals.noteCount);
     }
 
-    /** Long press on a row, then an item of the context menu. */
-    static void contextMenu(NoteListActivity list, int position, int item) {
-        assertTrue(list.noteList.showContextMenuForChild(row(list, position)));
-        idle();
-        ListView items = ((AlertDialog) dialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == item) {
-                items.performItemClick(null, i, i);
-            }
-        }
-        idle();
-    }
-
     @Test
     public void listContextMenuOpensAndRemoves() throws Exception {
         NoteListActivity list = notebookWith("Groceries", "milk", "Books", "a novel");
-        contextMenu(list, 1, R.id.open);
+        contextMenu(list.noteList, 1, R.id.open);
         NoteActivity note = follow(list);
         assertEquals("Books", ((EditText) note.findViewById(R.id.noteTitle)).getText().toString());
         pressBack(note);
         assertTrue(note.isFinishing());
         resume(list);
 
-        contextMenu(list, 0, R.id.remove);
+        contextMenu(list.noteList, 0, R.id.remove);
         ((android.support.v7.app.AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(1, list.noteList.getCount());

@@ -1,13 +1,17 @@
 package keynotes.Entry;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -132,6 +136,27 @@ abstract class Steps {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull("no dialog shown", dialog);
         return dialog;
+    }
+
+    /** A row of a list as it is shown. */
+    static View row(ListView view, int position) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+        return view.getChildAt(position);
+    }
+
+    /** Long press on a row, then an item of the context menu. */
+    static void contextMenu(ListView list, int position, int item) {
+        assertTrue(list.showContextMenuForChild(row(list, position)));
+        idle();
+        ListView items = ((AlertDialog) dialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == item) {
+                items.performItemClick(null, i, i);
+            }
+        }
+        idle();
     }
 
     /** Licence accepted, the first password made: back on the logon screen. */
