@@ -135,6 +135,15 @@ public class FileIO {
 				// The first encrypted field is the fixed word "challenge". Decrypting it proves
 				// the password before any note data is parsed.
 				text = Crypto.decrypt(Globals.challenge);
+				// A wrong password that still decrypts without an exception is caught here, and
+				// counts as a failed attempt like the others.
+				if (!text.equals("challenge")) {
+					dis.close();
+					Log.e(LOG_TAG, "read challenge failed");
+					Globals.logReason = context.getString(R.string.invalidPassword);
+					throw new InvalidKeyException(
+							context.getString(R.string.invalidPassword));
+				}
             } catch (FileNotFoundException e) {
                 Globals.logReason = context.getString(R.string.internalError);
                 Log.e(LOG_TAG, "read, can't find database", e);
@@ -157,17 +166,6 @@ public class FileIO {
 				setLock(context);
 				Globals.logReason = context.getString(R.string.invalidPassword);
 				return false;
-			}
-
-			// A wrong password that still decrypts without an exception is caught here. The
-			// InvalidKeyException is handled by the outer catch, which returns false but does not
-			// raise the attempt count.
-			if (!text.equals("challenge")) {
-				dis.close();
-				Log.e(LOG_TAG, "read challenge failed");
-				Globals.logReason = context.getString(R.string.invalidPassword);
-				throw new InvalidKeyException(
-						context.getString(R.string.invalidPassword));
 			}
 
 			// The eight reserved globals are read in fixed order, and they must mirror the write
@@ -273,6 +271,12 @@ public class FileIO {
 
 				Globals.challenge = dis.readUTF().toString();
 				text = Crypto.decrypt(Globals.challenge);
+				if (!text.equals("challenge")) {
+					dis.close();
+					Globals.logReason = context.getString(R.string.invalidPassword);
+					throw new InvalidKeyException(
+							context.getString(R.string.invalidPassword));
+				}
 			} catch (FileNotFoundException e) {
 				Toast toast = Toast.makeText(context,
 						context.getString(R.string.internalError),
@@ -298,13 +302,6 @@ public class FileIO {
 				setLock(context);
 				Globals.logReason = context.getString(R.string.invalidPassword);
 				return false;
-			}
-
-			if (!text.equals("challenge")) {
-				dis.close();
-				Globals.logReason = context.getString(R.string.invalidPassword);
-				throw new InvalidKeyException(
-						context.getString(R.string.invalidPassword));
 			}
 
 			crypText = dis.readUTF();
@@ -416,6 +413,13 @@ public class FileIO {
 
 				text = OldCrypto.decrypt(Globals.password.getPassword(),
 						Globals.challenge);
+				if (!text.equals("challenge")) {
+					dis.close();
+					Log.e(LOG_TAG, "old read challenge fail");
+					Globals.logReason = context.getString(R.string.invalidPassword);
+					throw new InvalidKeyException(
+							context.getString(R.string.invalidPassword));
+				}
 			} catch (Exception e) {
 				dis.close();
 				Toast toast = Toast.makeText(context,
@@ -434,14 +438,6 @@ public class FileIO {
 				Globals.logReason = context.getString(R.string.invalidPassword);
 				Log.e(LOG_TAG, "old read", e);
 				return false;
-			}
-
-			if (!text.equals("challenge")) {
-				dis.close();
-				Log.e(LOG_TAG, "old read challenge fail");
-				Globals.logReason = context.getString(R.string.invalidPassword);
-				throw new InvalidKeyException(
-						context.getString(R.string.invalidPassword));
 			}
 
 			// read in version

@@ -626,6 +626,9 @@ public class NoteActivity extends BaseActivity {
 
         // Both saveNote and removeNote end here, and the handler finishes the activity only when
         // the write succeeds.
+        // The window flag blocks all touches until the handler clears it; the window may only be
+        // changed from the UI thread.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         new Thread(new Runnable(){
             @Override
             public void run(){
@@ -634,8 +637,6 @@ public class NoteActivity extends BaseActivity {
                 // touches. The handler clears both, so every path through this thread must end by
                 // sending a message.
                 threadIsRunning = true;
-                // The window flag blocks all touches until the handler clears it.
-                getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
                 if (FileIO.write(context, Globals.databaseName) == true) {
                     myMessage.obj = "success";

@@ -102,14 +102,18 @@ abstract class Steps {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for a screen that writes in the background to close. */
+    /**
+     * Waits for a screen that writes in the background to close: its spinner shows from the start
+     * of the write until the result has been handled.
+     */
     static void awaitFinish(Activity screen) throws InterruptedException {
-        for (int i = 0; i < 500 && !screen.isFinishing(); i++) {
+        View spinner = screen.findViewById(R.id.progressBar1);
+        for (int i = 0; i < 500 && (!screen.isFinishing() || spinner.getVisibility() == View.VISIBLE); i++) {
             Thread.sleep(20);
             idle();
         }
         assertTrue(screen.getClass().getSimpleName() + " did not close: " + ShadowToast.getTextOfLatestToast(),
-                screen.isFinishing());
+                screen.isFinishing() && spinner.getVisibility() != View.VISIBLE);
     }
 
     static void type(Activity screen, int field, String text) {
