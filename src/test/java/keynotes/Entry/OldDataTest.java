@@ -58,6 +58,13 @@ public class OldDataTest extends Steps {
         return new DataOutputStream(RuntimeEnvironment.getApplication().openFileOutput("octet_keynotes", Context.MODE_PRIVATE));
     }
 
+    static void oldestFile() throws Exception {
+        DataOutputStream out = file();
+        out.writeUTF(EACH.text("challenge"));
+        out.writeUTF("1");
+        oldFile(EACH, out);
+    }
+
     static final Field SESSION = new Field() {
         public String text(String clear) throws Exception {
             return Crypto.encrypt(clear);
@@ -115,19 +122,13 @@ public class OldDataTest extends Steps {
 
     @Test
     public void version1NotesAreReadAndSavedAsCurrent() throws Exception {
-        DataOutputStream out = file();
-        out.writeUTF(EACH.text("challenge"));
-        out.writeUTF("1");
-        oldFile(EACH, out);
+        oldestFile();
         readsAndSavesAsCurrent("1");
     }
 
     @Test
     public void wrongPasswordOnAnOldFileIsAFailedAttempt() throws Exception {
-        DataOutputStream out = file();
-        out.writeUTF(EACH.text("challenge"));
-        out.writeUTF("1");
-        oldFile(EACH, out);
+        oldestFile();
         EulaActivity eula = launch();
         tap(eula, R.id.eulaAccept);
         LogonActivity logon = follow(eula);
