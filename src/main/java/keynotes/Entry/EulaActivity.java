@@ -115,9 +115,10 @@ public class EulaActivity extends BaseActivity {
                 Crypto.openEncrypt("AsD4dg_geheim", 128, fOUT, 1000);
                 Crypto.closeEncrypt();
                 difference=System.currentTimeMillis()-time;
+                fOUT.close();
 
-                // Scale the iteration count to the measured speed
-                float factor=500/(difference/1000);
+                // Scale the iteration count to the measured speed; a run under 1 ms counts as 1 ms
+                float factor=500/(Math.max(difference,1)/1000);
                 // Anything below 5000 is raised to 5120, so 2500 above becomes 5120.
                 if (factor<5000) factor=5120;   // minimum iteration count
                 Globals.keygenIterationsIntern=(int) factor;

@@ -249,7 +249,7 @@ public class ExportActivity extends BaseActivity {
 				// check icon on the chosen row.
 				Globals.selectedFile = allFiles[(int) itemID];
 				String name = Globals.selectedFile.getName();
-				if (name.endsWith(".knb") || name.endsWith(".knb")) {
+				if (name.toLowerCase().endsWith(".knb")) {
 					// Strips the 4-character ".knb" suffix, because the extension is appended
 					// again when the path is built.
 					name = name.substring(0, name.length() - 4);
@@ -502,11 +502,12 @@ public class ExportActivity extends BaseActivity {
 	private void writeThread(final String concernedPassword) {
 		// FileIO.export runs off the UI thread. Its result text goes back through the handler,
 		// which runs on the thread that created it.
+		// Set before the worker starts, so Back is blocked from the first moment.
+		threadIsRunning = true;
 		final Runnable runn = new Runnable() {
 			@Override
 			public void run() {
 				Message myMessage = new Message();
-				threadIsRunning = true;
 				if (FileIO.export(context, backupFile, backupPath, concernedPassword, Globals.aesLength) == true) {
 					myMessage.obj = context.getString(R.string.backupMade) + "\n" +  backupPath + File.separator + backupFile + ".knb";
 					myMessage.arg1 = 1;

@@ -122,7 +122,7 @@ public class FileIO {
 				String version = dis.readUTF();
                 // A version mismatch is only logged and recorded in logReason. Decryption still
                 // goes ahead, and the mismatch does not make read return false.
-                if (!version.equals(Globals.version)) {
+                if (!version.equals(Globals.stringVersion)) {
                     Globals.logReason = context.getString(R.string.internalError);
                     Log.i(LOG_TAG, "Globals version (" + Globals.version + "} doesn't match with export version (" + version + ")");
                 }
@@ -597,7 +597,9 @@ public class FileIO {
 				// The lock file is rewritten before the database is opened, so the attempt state
 				// stays on disk even if the write fails partway.
 				setLock(context);
-				dos = new DataOutputStream(context.openFileOutput(databaseName,
+				// The notes go to a scratch file first, which replaces the database only once it is
+				// complete, so a failed write leaves the saved notes as they were.
+				dos = new DataOutputStream(context.openFileOutput("tmp_" + databaseName,
 						Context.MODE_PRIVATE));
 
 				// The version string is written unencrypted, so the reader can compare it before
@@ -692,6 +694,9 @@ public class FileIO {
 			}
 			Crypto.closeEncrypt();
 			dos.close();
+			if (!context.getFileStreamPath("tmp_" + databaseName).renameTo(context.getFileStreamPath(databaseName))) {
+				throw new IOException("can't replace " + databaseName);
+			}
 		} catch (Exception e) {
 			Globals.logReason = context.getString(R.string.errorWriteGlobals);
 			Log.e(LOG_TAG, "write", e);

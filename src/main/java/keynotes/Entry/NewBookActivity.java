@@ -280,9 +280,8 @@ public class NewBookActivity extends BaseActivity {
 		fileList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
 		passwordOk = false;
-		// filenameOk starts true, so Save depends only on the password until the name field is
-		// edited.
-		filenameOk = true;
+		// filenameOk starts false, so Save needs a name typed in the name field.
+		filenameOk = false;
 		invalidateOptionsMenu();
 
 		// The logon-password option is offered only when the current password has a strength of at
@@ -529,13 +528,12 @@ public class NewBookActivity extends BaseActivity {
 	}
 
 	private void writeThread(final String password, final String newBookName) {
+		// Set before the worker starts, so Back is blocked from the first moment.
+		threadIsRunning = true;
 		new Thread(new Runnable() {
 			public void run() {
 
 				Message myMessage =  new Message();
-				// Set inside the worker, so a Back press in the brief time before the thread
-				// starts is not yet blocked.
-				threadIsRunning = true;
 
 				// The write runs off the UI thread; its outcome reaches the handler only as a
 				// result string in msg.obj.
@@ -562,6 +560,8 @@ public class NewBookActivity extends BaseActivity {
 
 		alert.setView(edittext);
 		
+		// The field starts empty, whatever was typed in the new-book field.
+		oldNotebookName = "";
 		TextWatcher renameNotebookWatcher = new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {
@@ -575,8 +575,7 @@ public class NewBookActivity extends BaseActivity {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				String notebookName = s.toString().toLowerCase();
 				
-				// Shares oldNotebookName with the new-book field, so a name typed there and then
-				// typed again here is not rewritten a second time.
+				// Shares oldNotebookName with the new-book field; it is reset when the dialog opens.
 				if (!notebookName.equals(oldNotebookName)) {
 					oldNotebookName = notebookName;
 					int position = edittext.getSelectionStart();

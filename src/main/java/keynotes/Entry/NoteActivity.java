@@ -182,9 +182,10 @@ public class NoteActivity extends BaseActivity {
             MenuItem item = menu.findItem(R.id.menuCancel);
             item.setEnabled(true);
             item.getIcon().setAlpha(255);
+            // Save stays disabled in search mode
             item = menu.findItem(R.id.menuSave);
-            item.setEnabled(true);
-            item.getIcon().setAlpha(255);
+            item.setEnabled(!isSearch);
+            item.getIcon().setAlpha(isSearch ? 70 : 255);
         } else {
             MenuItem item = menu.findItem(R.id.menuCancel);
             item.setEnabled(false);
@@ -210,10 +211,9 @@ public class NoteActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
 
-            // Save note to database, exit activity
+            // Save note to database, exit activity once the write has succeeded
             case R.id.menuSave:
                 saveNote();
-                finish();
                 return true;
 
             case  R.id.menuDelete:
@@ -312,10 +312,11 @@ public class NoteActivity extends BaseActivity {
                         }
 
                         // OK also writes the size and typeface into Globals and persists the size,
-                        // so later new notes and saves use them. Setting isChanged makes Save
-                        // available for the font change alone.
+                        // so later new notes use them; this note is saved with the chosen size.
+                        // Setting isChanged makes Save available for the font change alone.
                         int grootte = Integer.valueOf(fontSize.getProgress());
                         noteText.setTextSize(grootte);
+                        textFontSize = String.valueOf(grootte);
                         Globals.fontSize = grootte;
                         Globals.saveFontSize(context);
                         // Global font settings have changed
@@ -608,7 +609,7 @@ public class NoteActivity extends BaseActivity {
                 } else {
                     note.typeFace = "MONOSPACE";
                 }
-                note.fontSize = String.valueOf(Globals.fontSize);
+                note.fontSize = textFontSize;
                 Globals.noteList.set(Globals.currentSelection, note);
             }
         }
@@ -626,17 +627,15 @@ public class NoteActivity extends BaseActivity {
 
         // Both saveNote and removeNote end here, and the handler finishes the activity only when
         // the write succeeds.
-        // The window flag blocks all touches until the handler clears it; the window may only be
-        // changed from the UI thread.
+        // While threadIsRunning is true, onKeyDown swallows Back and the window ignores
+        // touches. The handler clears both, so every path through the thread must end by
+        // sending a message. Both are set here, on the UI thread, before the thread starts.
+        threadIsRunning = true;
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         new Thread(new Runnable(){
             @Override
             public void run(){
                 Message myMessage = new Message();
-                // While threadIsRunning is true, onKeyDown swallows Back and the window ignores
-                // touches. The handler clears both, so every path through this thread must end by
-                // sending a message.
-                threadIsRunning = true;
 
                 if (FileIO.write(context, Globals.databaseName) == true) {
                     myMessage.obj = "success";
@@ -686,6 +685,8 @@ public class NoteActivity extends BaseActivity {
                     // with 3 notes and selection 2, noteCount becomes 2 and the selection becomes
                     // 1. Removing the only note leaves the selection at -1.
                     if (Globals.noteCount > 0) {
+                        // a search filter keeps one flag per note
+                        if (Globals.selectList.size() == Globals.noteCount) Globals.selectList.remove(Globals.currentSelection);
                         Globals.noteList.remove(Globals.currentSelection);
                         Globals.noteCount--;
                         if (Globals.currentSelection >= Globals.noteCount) {

@@ -43,6 +43,7 @@ import java.lang.reflect.Method;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 
 //==============================================================================
@@ -504,7 +505,9 @@ default:
         
         if (Globals.noteCount>0) {
             // currentSelection must be a valid index into noteList; after removal it is clamped to
-            // the new last note, becoming -1 when the list empties.
+            // the new last note, becoming -1 when the list empties. A search filter keeps one flag
+            // per note.
+            if (Globals.selectList.size() == Globals.noteCount) Globals.selectList.remove(Globals.currentSelection);
             Globals.noteList .remove(Globals.currentSelection);
             Globals.noteCount--;
             if (Globals.currentSelection >= Globals.noteCount) {
@@ -563,12 +566,12 @@ default:
     );
 
     noteList.setAdapter(adapter);
-    // A selection outside 0..noteCount-1 scrolls to the top. With a filter, the global index is
-    // used as a row position, so it may point to a different visible row.
+    // A selection outside 0..noteCount-1 scrolls to the top. With a filter, the row is the
+    // number of hits before the selected note.
     if (onTop || Globals.currentSelection < 0 || Globals.currentSelection >= Globals.noteCount) {
         noteList.setSelection(0);
     } else {
-        noteList.setSelection(Globals.currentSelection);
+        noteList.setSelection(selectionPresent ? Collections.frequency(Globals.selectList.subList(0, Globals.currentSelection), true) : Globals.currentSelection);
     }
 
     if (selectionPresent) {

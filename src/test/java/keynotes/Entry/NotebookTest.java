@@ -76,6 +76,8 @@ public class NotebookTest extends Steps {
 
         menu(screen, R.id.menuAddBook);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.newbook).getVisibility());
+        type(screen, R.id.backupPassword, "Work!Pass12");
+        assertFalse("Save without a name", saveEnabled(screen));
         type(screen, R.id.backupFilename, "default");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.overwrite).getVisibility());
         type(screen, R.id.backupFilename, "work");

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -60,6 +63,34 @@ public class NotesTest extends Steps {
         assertEquals(0, list.noteList.getCount());
         assertTrue(FileIO.read(list, "octet_keynotes.default", PASSWORD));
         assertEquals(0, Globals.noteCount);
+    }
+
+    @Test
+    public void failedSaveKeepsTheNoteOpenAndTheSavedNotes() throws Exception {
+        NoteListActivity list = notebookWith("Groceries", "milk");
+        menu(list, R.id.menuAddNote);
+        NoteActivity note = follow(list);
+        type(note, R.id.noteTitle, "Books");
+        ShadowStatFs.registerStats("/data", 100, 0, 0);
+        menu(note, R.id.menuSave);
+        for (int i = 0; i < 500 && note.findViewById(R.id.progressBar1).getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertFalse(note.isFinishing());
+        assertEquals("failed\n" + note.getString(R.string.noStorage), ShadowToast.getTextOfLatestToast());
+        ShadowStatFs.registerStats("/data", 100000, 100000, 100000);
+        menu(note, R.id.menuSave);
+        awaitFinish(note);
+
+        // an error partway through a write leaves the saved notes as they were
+        Globals.Notes broken = new Globals.Notes();
+        broken.title = "Draft";
+        broken.text = "no dates";
+        Globals.noteList.add(broken);
+        assertFalse(FileIO.write(list, "octet_keynotes.default"));
+        assertTrue(FileIO.read(list, "octet_keynotes.default", PASSWORD));
+        assertEquals(2, Globals.noteList.size());
     }
 
     @Test
