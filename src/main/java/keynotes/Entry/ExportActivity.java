@@ -111,7 +111,7 @@ public class ExportActivity extends BaseActivity {
 		invalidateOptionsMenu();
 
 		// User may use the password he uses for logon to the app
-		if (Globals.password.getPasswordStrength() > 2) {
+		if (Globals.password.getPasswordStrength() > Globals.MEDIUM) {
 			useLogonPassword.setVisibility(View.VISIBLE);
 			useLogonPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
@@ -249,7 +249,7 @@ public class ExportActivity extends BaseActivity {
 				// check icon on the chosen row.
 				Globals.selectedFile = allFiles[(int) itemID];
 				String name = Globals.selectedFile.getName();
-				if (name.toLowerCase().endsWith(".knb")) {
+				if (name.toLowerCase().endsWith(Globals.ZIP_EXTENSION)) {
 					// Strips the 4-character ".knb" suffix, because the extension is appended
 					// again when the path is built.
 					name = name.substring(0, name.length() - 4);
@@ -344,7 +344,7 @@ public class ExportActivity extends BaseActivity {
 		public boolean accept(File dir, String filename) {
 			File file = new File(dir + File.separator + filename);
 			boolean isBackup = false;
-			if (file.isDirectory() || filename.toLowerCase().endsWith(".knb")) {
+			if (file.isDirectory() || filename.toLowerCase().endsWith(Globals.ZIP_EXTENSION)) {
 				isBackup = true;
 			}
 			return isBackup;
@@ -381,7 +381,7 @@ public class ExportActivity extends BaseActivity {
 		@Override
 		public void afterTextChanged(Editable s) {
 			backupFile = backupFileName.getText().toString();
-			backupPathName.setText(backupPath + File.separator + backupFile + ".knb");
+			backupPathName.setText(backupPath + File.separator + backupFile + Globals.ZIP_EXTENSION);
 			// An empty name disables Save.
 			if (backupFile.length() > 0) {
 				filenameOk = true;
@@ -391,7 +391,7 @@ public class ExportActivity extends BaseActivity {
 				invalidateOptionsMenu();
 			}
 			// The overwrite warning appears when a backup with this name already exists.
-			File file = new File(backupPath + File.separator + backupFile + ".knb");
+			File file = new File(backupPath + File.separator + backupFile + Globals.ZIP_EXTENSION);
 			if (file.exists()) {
 				overwrite.setVisibility(View.VISIBLE);
 			} else {
@@ -509,10 +509,10 @@ public class ExportActivity extends BaseActivity {
 			public void run() {
 				Message myMessage = new Message();
 				if (FileIO.export(context, backupFile, backupPath, concernedPassword, Globals.aesLength) == true) {
-					myMessage.obj = context.getString(R.string.backupMade) + "\n" +  backupPath + File.separator + backupFile + ".knb";
+					myMessage.obj = context.getString(R.string.backupMade) + "\n" +  backupPath + File.separator + backupFile + Globals.ZIP_EXTENSION;
 					myMessage.arg1 = 1;
 				} else {
-					myMessage.obj = context.getString(R.string.backupFailed) + "\n" +  backupPath + File.separator + backupFile + ".knb";
+					myMessage.obj = context.getString(R.string.backupFailed) + "\n" +  backupPath + File.separator + backupFile + Globals.ZIP_EXTENSION;
 				}
 				handler.sendMessage(myMessage);
 			}
@@ -535,8 +535,8 @@ public class ExportActivity extends BaseActivity {
 			if (sendExportByMail && msg.arg1 == 1) {
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("application/octet-stream");
-				i.putExtra(Intent.EXTRA_SUBJECT, backupFile + ".knb");
-				i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(backupPath, backupFile + ".knb")));
+				i.putExtra(Intent.EXTRA_SUBJECT, backupFile + Globals.ZIP_EXTENSION);
+				i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(backupPath, backupFile + Globals.ZIP_EXTENSION)));
 				try {
 					startActivity(Intent.createChooser(i, "Send backup..."));
 				} catch (ActivityNotFoundException ex) {

@@ -246,7 +246,7 @@ public class FileIO {
 
 		try {
 			// With no legacy file there is nothing to migrate, so the method reports success.
-			if (!fileExists(context, "octet_keynotes")) {
+			if (!fileExists(context, Globals.KEYNOTES)) {
 				return true;
 			}
 			if (checkLock(context)) {
@@ -262,7 +262,7 @@ public class FileIO {
 			try {
 				// open notes and read content
 				dis = new DataInputStream(
-						context.openFileInput("octet_keynotes"));
+						context.openFileInput(Globals.KEYNOTES));
 
 				// read in version
 				Globals.version = Integer.parseInt(dis.readUTF());
@@ -391,7 +391,7 @@ public class FileIO {
 		Globals.logReason = context.getString(R.string.success);
 		Log.i(LOG_TAG, "old read");
 		try {
-			if (!fileExists(context, "octet_keynotes")) {
+			if (!fileExists(context, Globals.KEYNOTES)) {
 				return true;
 			}
 			if (checkLock(context)) {
@@ -405,7 +405,7 @@ public class FileIO {
 
 			try {
 				dis = new DataInputStream(
-						context.openFileInput("octet_keynotes"));
+						context.openFileInput(Globals.KEYNOTES));
 				// In the oldest format the challenge comes first and the version only follows it.
 				// Each field is decrypted with the password directly instead of through an opened
 				// cipher session.
@@ -712,9 +712,9 @@ public class FileIO {
 	public static boolean export(Context context, String file,
 			String path, String backupPassword, int keyLength) {
 		String CrypText;
-		String dataFile = path + File.separator + "keynotes.data";
-		String sha1File = path + File.separator + "keynotes.sha1";
-		String outputFile = path + File.separator + file + ".knb";
+		String dataFile = path + File.separator + Globals.DATA_FILENAME;
+		String sha1File = path + File.separator + Globals.SHA1_FILENAME;
+		String outputFile = path + File.separator + file + Globals.ZIP_EXTENSION;
 		Log.i(LOG_TAG, "exportDb " + outputFile);
 
 		// check storage to avoid running out in middle of backup
@@ -951,7 +951,7 @@ public class FileIO {
 
 		try {
 			DataInputStream dis = new DataInputStream(
-					context.openFileInput("octet_keynotes_checklock"));
+					context.openFileInput(Globals.CHECKLOCK));
 			Globals.attempts = Integer.parseInt(dis.readUTF());
 			Globals.hint = dis.readUTF();
 			Globals.timeLocked = Long.parseLong(dis.readUTF());
@@ -999,7 +999,7 @@ public class FileIO {
 
 		try {
 			dos = new DataOutputStream(context.openFileOutput(
-					"octet_keynotes_checklock", Context.MODE_PRIVATE));
+					Globals.CHECKLOCK, Context.MODE_PRIVATE));
 			dos.writeUTF(Integer.toString(Globals.attempts));
 			if (Globals.hint == null) {
 				Globals.hint = context.getString(R.string.noHint);
@@ -1037,11 +1037,11 @@ public class FileIO {
         if (!context.deleteFile(Globals.databaseName)) {
             errors++;
         }
-		f = context.getFileStreamPath("octet_keynotes_checklock");
+		f = context.getFileStreamPath(Globals.CHECKLOCK);
 		if (!f.delete()) {
             errors++;
         }
-        if (!context.deleteFile("octet_keynotes_checklock"))  {
+        if (!context.deleteFile(Globals.CHECKLOCK))  {
             errors++;
         }
 
@@ -1072,7 +1072,7 @@ public class FileIO {
 			if (fileExists(context, Globals.databaseName)){
 				return "3.0";
 			}
-			DataInputStream dis = new DataInputStream(context.openFileInput("octet_keynotes"));
+			DataInputStream dis = new DataInputStream(context.openFileInput(Globals.KEYNOTES));
 			try {
 				version = String.valueOf(Integer.parseInt(dis.readUTF()));
 			} catch (NumberFormatException e){

@@ -109,7 +109,7 @@ public class FilelistAdapter extends ArrayAdapter<File> {
                 // the check icon.
                 if (Globals.selectedFile == file) {
                     holder.fileIcon.setImageBitmap(checkIcon32);
-                } else if (file.getName().toLowerCase().endsWith(".knb")) {
+                } else if (file.getName().toLowerCase().endsWith(Globals.ZIP_EXTENSION)) {
                     holder.fileIcon.setImageBitmap(backupIconNew);
                 } else {
                     holder.fileIcon.setImageBitmap(backupIconOld);

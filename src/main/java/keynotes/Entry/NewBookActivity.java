@@ -3,6 +3,7 @@ package keynotes.Entry;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -74,7 +75,7 @@ public class NewBookActivity extends BaseActivity {
 
 			// Case is ignored here, while getDatabaseName and getFullBookName always add the
 			// lowercase prefix.
-			if ( name.toLowerCase().startsWith("octet_keynotes.")) {
+			if ( name.toLowerCase().startsWith(Globals.KEYNOTES + ".")) {
 				isValidBook = true;
 			} else {
 				isValidBook = false;
@@ -286,7 +287,7 @@ public class NewBookActivity extends BaseActivity {
 
 		// The logon-password option is offered only when the current password has a strength of at
 		// least 2.
-		if (Globals.password.getPasswordStrength() >= 2) {
+		if (Globals.password.getPasswordStrength() >= Globals.MEDIUM) {
 			useLogonPassword.setVisibility(View.VISIBLE);
 
 			useLogonPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -333,9 +334,9 @@ public class NewBookActivity extends BaseActivity {
 				String name;
 
 				// Rather than show the complete filename, only show what is after the prefix and its dot
-				if ( file.getName().startsWith("octet_keynotes")) {
+				if ( file.getName().startsWith(Globals.KEYNOTES)) {
 					// Cut off the prefix and the dot after it
-					name = file.getName().substring("octet_keynotes".length() +1);
+					name = file.getName().substring(Globals.KEYNOTES.length() +1);
 				} else {
 					name = file.getName();
 				}
@@ -508,7 +509,7 @@ public class NewBookActivity extends BaseActivity {
 
 			// The new book's file name is the lowercased entry from the name field plus the
 			// prefix.
-			writeThread(Globals.password.getLogonPassword(), "octet_keynotes." + newNotebookName);
+			writeThread(Globals.password.getLogonPassword(), Globals.KEYNOTES + "." + newNotebookName);
 
 		} else {			
 			// compare password1 and password2
@@ -518,7 +519,7 @@ public class NewBookActivity extends BaseActivity {
 						              WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 				spinner.setVisibility(View.VISIBLE);
 
-				writeThread(password.getText().toString(), "octet_keynotes." + newNotebookName);
+				writeThread(password.getText().toString(), Globals.KEYNOTES + "." + newNotebookName);
 
 			} else {
 				Toast toast = Toast.makeText(context, context.getString(R.string.pwDontMatch), Toast.LENGTH_LONG);
@@ -549,7 +550,7 @@ public class NewBookActivity extends BaseActivity {
 
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void renameBook(final String oldName) {
 		final EditText edittext = new EditText(context);
 
@@ -607,7 +608,7 @@ public class NewBookActivity extends BaseActivity {
 				// The new name is taken as typed without checking for an empty string.
 				boolean renameOk= oldFile.renameTo(newFile);
 
-				if ( Globals.sdkVersion >= 11 ) {
+				if ( Globals.sdkVersion >= Build.VERSION_CODES.HONEYCOMB ) {
 					// recreate() reloads the file list on API 11 and above; it runs whether or not
 					// the rename succeeded.
 					recreate();
@@ -642,7 +643,7 @@ public class NewBookActivity extends BaseActivity {
 	}
 
 	// Deletes the book
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void deleteBook(final String bookName) {			
 		// The book that is currently open can never be deleted.
 		if ( getDatabaseName(bookName).equals(Globals.databaseName) ) {
@@ -660,7 +661,7 @@ public class NewBookActivity extends BaseActivity {
 					boolean deleteOk = file.delete();
 
 					// Recreating reloads the list so a deleted book disappears from it.
-					if ( Globals.sdkVersion >= 11 ) {
+					if ( Globals.sdkVersion >= Build.VERSION_CODES.HONEYCOMB ) {
 						recreate();
 					}
 
@@ -781,7 +782,7 @@ public class NewBookActivity extends BaseActivity {
 
 		try {
 			File dir = getFilesDir();
-			m_FileName = dir.getCanonicalPath() + File.separator + "octet_keynotes." + POC_title;
+			m_FileName = dir.getCanonicalPath() + File.separator + Globals.KEYNOTES + "." + POC_title;
 
 		} catch (IOException e) {
 			Toast toast = Toast.makeText(context, "Problem fetching directory: " + e.getMessage(), Toast.LENGTH_LONG);
@@ -797,6 +798,6 @@ public class NewBookActivity extends BaseActivity {
 	 * "octet_keynotes.work".
 	 */
 	private String getDatabaseName(String POC_title ) {
-		return "octet_keynotes." + POC_title;
+		return Globals.KEYNOTES + "." + POC_title;
 	}
 }

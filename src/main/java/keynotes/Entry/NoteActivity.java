@@ -19,6 +19,7 @@ import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.text.format.Formatter;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -300,15 +301,15 @@ public class NoteActivity extends BaseActivity {
                         if (fontMono.isChecked()) {
                             noteText.setTypeface(Typeface.MONOSPACE);
                             Globals.typeFace = Typeface.MONOSPACE;
-                            Globals.typeFaceName = "MONOSPACE";
+                            Globals.typeFaceName = Globals.MONOSPACE;
                         } else if (fontSerif.isChecked()) {
                             noteText.setTypeface(Typeface.SERIF);
                             Globals.typeFace = Typeface.SERIF;
-                            Globals.typeFaceName = "SERIF";
+                            Globals.typeFaceName = Globals.SERIF;
                         } else if (fontSansSerif.isChecked()) {
                             noteText.setTypeface(Typeface.SANS_SERIF);
                             Globals.typeFace = Typeface.SANS_SERIF;
-                            Globals.typeFaceName = "SANS_SERIF";
+                            Globals.typeFaceName = Globals.SANS_SERIF;
                         }
 
                         // OK also writes the size and typeface into Globals and persists the size,
@@ -492,17 +493,16 @@ public class NoteActivity extends BaseActivity {
             String typeFace = note.typeFace;
             textFontSize = note.fontSize;
 
-            if (typeFace.equals("MONOSPACE")) {
+            if (typeFace.equals(Globals.MONOSPACE)) {
                 noteText.setTypeface(Typeface.MONOSPACE);
-            } else if (typeFace.equals("SERIF")) {
+            } else if (typeFace.equals(Globals.SERIF)) {
                 noteText.setTypeface(Typeface.SERIF);
-            } else if (typeFace.equals("SANS_SERIF")) {
+            } else if (typeFace.equals(Globals.SANS_SERIF)) {
                 noteText.setTypeface(Typeface.SANS_SERIF);
             }
-            // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the stored size is read as scaled pixels.
-            // If the typeface or size field is missing or unparsable, the catch switches the note
-            // to MONOSPACE, and the text size is not set.
-            noteText.setTextSize(2, Float.valueOf(textFontSize));
+            // The stored size is read as scaled pixels. If the typeface or size field is missing
+            // or unparsable, the catch switches the note to MONOSPACE, and the text size is not set.
+            noteText.setTextSize(TypedValue.COMPLEX_UNIT_SP, Float.valueOf(textFontSize));
 
         } catch (Exception e) {
             noteText.setTypeface(Typeface.MONOSPACE);
@@ -587,11 +587,11 @@ public class NoteActivity extends BaseActivity {
                 // Typefaces are compared by reference, so only the three Typeface constants are
                 // recognised. Any other typeface is stored as "MONOSPACE".
                 if (noteText.getTypeface() == Typeface.SERIF) {
-                    note.typeFace = "SERIF";
+                    note.typeFace = Globals.SERIF;
                 } else if (noteText.getTypeface() == Typeface.SANS_SERIF) {
-                    note.typeFace = "SANS_SERIF";
+                    note.typeFace = Globals.SANS_SERIF;
                 } else {
-                    note.typeFace = "MONOSPACE";
+                    note.typeFace = Globals.MONOSPACE;
                 }
                 note.fontSize = String.valueOf(Globals.fontSize);
                 note.extra = "";
@@ -603,11 +603,11 @@ public class NoteActivity extends BaseActivity {
                 Calendar cal = Calendar.getInstance();
                 note.changeDate = Long.toString(cal.getTimeInMillis());
                 if (noteText.getTypeface() == Typeface.SERIF){
-                    note.typeFace = "SERIF";
+                    note.typeFace = Globals.SERIF;
                 } else if (noteText.getTypeface() == Typeface.SANS_SERIF) {
-                    note.typeFace = "SANS_SERIF";
+                    note.typeFace = Globals.SANS_SERIF;
                 } else {
-                    note.typeFace = "MONOSPACE";
+                    note.typeFace = Globals.MONOSPACE;
                 }
                 note.fontSize = textFontSize;
                 Globals.noteList.set(Globals.currentSelection, note);

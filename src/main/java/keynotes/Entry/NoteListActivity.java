@@ -326,15 +326,15 @@ protected boolean onPrepareOptionsPanel(View view, Menu menu) {
 //  Sort
 //==============================================================================
 case R.id.sortTitle:
-    // Choosing the sort that is already active flips its direction between 1 and 0; choosing
+    // Choosing the sort that is already active flips its direction; choosing
     // another sort switches to it and keeps that sort's last direction.
-    if (Globals.sortType == 0) {
-        if (Globals.sortOrderName == 1)
-            Globals.sortOrderName = 0;
+    if (Globals.sortType == Globals.NAME) {
+        if (Globals.sortOrderName == Globals.DESCENDING)
+            Globals.sortOrderName = Globals.ASCENDING;
         else
-            Globals.sortOrderName = 1;
+            Globals.sortOrderName = Globals.DESCENDING;
     } else
-        Globals.sortType = 0;
+        Globals.sortType = Globals.NAME;
 
     // The list is sorted, redrawn from the top, then written back so the new order and sort
     // settings persist.
@@ -344,13 +344,13 @@ case R.id.sortTitle:
     return true;
 
 case R.id.sortCreate:
-    if (Globals.sortType == 1) {
-        if (Globals.sortOrderCreate == 1)
-            Globals.sortOrderCreate = 0;
+    if (Globals.sortType == Globals.CREATE) {
+        if (Globals.sortOrderCreate == Globals.DESCENDING)
+            Globals.sortOrderCreate = Globals.ASCENDING;
         else
-            Globals.sortOrderCreate = 1;
+            Globals.sortOrderCreate = Globals.DESCENDING;
     } else
-        Globals.sortType = 1;
+        Globals.sortType = Globals.CREATE;
 
     Globals.sortList();
     setSpinnerContent(true);
@@ -358,13 +358,13 @@ case R.id.sortCreate:
     return true;
 
 case R.id.sortChanged:
-    if (Globals.sortType == 2) {
-        if (Globals.sortOrderChanged == 1)
-            Globals.sortOrderChanged = 0;
+    if (Globals.sortType == Globals.CHANGED) {
+        if (Globals.sortOrderChanged == Globals.DESCENDING)
+            Globals.sortOrderChanged = Globals.ASCENDING;
         else
-            Globals.sortOrderChanged = 1;
+            Globals.sortOrderChanged = Globals.DESCENDING;
     } else
-        Globals.sortType = 2;
+        Globals.sortType = Globals.CHANGED;
 
     Globals.sortList();
     setSpinnerContent(true);

@@ -91,27 +91,27 @@ class Password {
             //++++++++++++++++++++++++++
             if (relStrength >= 12) {
             //--------------------------
-                strength = 4;
+                strength = Globals.VERY_STRONG;
                 strengthText = Globals.context.getString(R.string.pwVeryStrong);
             //++++++++++++++++++++++++++
             } else if (relStrength >= 8) {
             //--------------------------
-                strength = 3;
+                strength = Globals.STRONG;
                 strengthText = Globals.context.getString(R.string.pwStrong);
             //++++++++++++++++++++++++++
             } else if (relStrength >= 3) {
             //--------------------------
-                strength = 2;
+                strength = Globals.MEDIUM;
                 strengthText = Globals.context.getString(R.string.pwMedium);
             //++++++++++++++++++++++++++
             } else if (relStrength >= 0) {
             //--------------------------
-                strength = 1;
+                strength = Globals.WEAK;
                 strengthText = Globals.context.getString(R.string.pwWeak);
             //++++++++++++++++++++++++++
             } else {
             //--------------------------
-                strength = 0;
+                strength = Globals.VERY_WEAK;
                 strengthText = Globals.context.getString(R.string.pwVeryWeak);
             //++++++++++++++++++++++++++
             }
