@@ -37,10 +37,6 @@ class Crypto {
      */
     static Provider provider=Security.getProvider("BC");
 
-    static {
-        Provider[] pp=Security.getProviders();
-    }
-
     // Decryption state
     static byte[] deSalt=null;
     static KeySpec deKeySpec=null;
@@ -161,8 +157,7 @@ class Crypto {
         else {
             throw new GeneralSecurityException("encrypt: Encryption not open");
         }
-        String returnString = Crypto.toHex(ciphertext);
-        return returnString;
+        return Crypto.toHex(ciphertext);
     }
 
     // Decryption
@@ -214,7 +209,6 @@ class Crypto {
         byte[] deSecret = pbkdf2.generateSecret(deKeySpec).getEncoded();
         SecretKey ks = new SecretKeySpec(deSecret, "AES");
 
-        StringBuilder sb = new StringBuilder();
         Log.i(LOG_TAG,"Getting cipher");
         deCipher = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
 
@@ -235,8 +229,7 @@ class Crypto {
         } else {
             throw new GeneralSecurityException("Decryption not open");
         }
-        String plainString = new String(plaintext, "UTF-8"); // decode as UTF-8
-        return plainString;
+        return new String(plaintext, "UTF-8"); // decode as UTF-8
     }
     static byte[] decrypt(byte[] ciphertext) throws UnsupportedEncodingException, GeneralSecurityException {
         byte[] plaintext;

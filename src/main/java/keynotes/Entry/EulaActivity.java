@@ -190,7 +190,6 @@ public class EulaActivity extends BaseActivity {
     private void LoadPreferences() {
         Log.i(LOG_TAG, "Loading preferences");
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        prefs.getAll();
 
         Log.i(LOG_TAG, "========= Enabled preferences ========");
         // User settings

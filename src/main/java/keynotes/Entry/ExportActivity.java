@@ -167,7 +167,7 @@ public class ExportActivity extends BaseActivity {
 	public boolean onPrepareOptionsMenu (final Menu menu) {
 		// Save is enabled only while both flags are true. A dimmed icon (alpha 70 of 255) shows
 		// the disabled state.
-		if (passwordOk == true && filenameOk == true) {
+		if (passwordOk && filenameOk) {
 			MenuItem item = menu.findItem(R.id.menuSave);
 			item.setEnabled(true);
 			item.getIcon().setAlpha(255);
@@ -232,7 +232,6 @@ public class ExportActivity extends BaseActivity {
 			if (allFiles[(int) itemID].isDirectory()) {
 				Intent myIntent = new Intent(ExportActivity.this, ExportActivity.class);
 				if (newFolder.equals("..")) {
-					allFiles[(int) itemID].getAbsolutePath();
 					// For "..", the parent path is the folder string up to its last "/". For
 					// example, "/sdcard/backup" gives "/sdcard", and "/sdcard" gives "", which
 					// becomes the root "/".
@@ -508,7 +507,7 @@ public class ExportActivity extends BaseActivity {
 			@Override
 			public void run() {
 				Message myMessage = new Message();
-				if (FileIO.export(context, backupFile, backupPath, concernedPassword, Globals.aesLength) == true) {
+				if (FileIO.export(context, backupFile, backupPath, concernedPassword, Globals.aesLength)) {
 					myMessage.obj = context.getString(R.string.backupMade) + "\n" +  backupPath + File.separator + backupFile + Globals.ZIP_EXTENSION;
 					myMessage.arg1 = 1;
 				} else {

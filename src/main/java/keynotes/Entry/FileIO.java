@@ -13,7 +13,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -131,7 +130,7 @@ public class FileIO {
                 // the one write uses.
                 Crypto.openDecrypt(password, 128, dis, Globals.keygenIterationsIntern);
 
-				Globals.challenge = dis.readUTF().toString();
+				Globals.challenge = dis.readUTF();
 				// The first encrypted field is the fixed word "challenge". Decrypting it proves
 				// the password before any note data is parsed.
 				text = Crypto.decrypt(Globals.challenge);
@@ -269,7 +268,7 @@ public class FileIO {
 
 				Crypto.openDecrypt(Globals.password.getPassword(), 128, dis, 1000);
 
-				Globals.challenge = dis.readUTF().toString();
+				Globals.challenge = dis.readUTF();
 				text = Crypto.decrypt(Globals.challenge);
 				if (!text.equals("challenge")) {
 					dis.close();
@@ -409,7 +408,7 @@ public class FileIO {
 				// In the oldest format the challenge comes first and the version only follows it.
 				// Each field is decrypted with the password directly instead of through an opened
 				// cipher session.
-				Globals.challenge = dis.readUTF().toString();
+				Globals.challenge = dis.readUTF();
 
 				text = OldCrypto.decrypt(Globals.password.getPassword(),
 						Globals.challenge);
@@ -664,7 +663,7 @@ public class FileIO {
 					// can size its buffer. The text is stored as bytes rather than with writeUTF,
 					// because writeUTF only accepts strings whose encoded form is at most 65535
 					// bytes.
-					int len = Array.getLength(CryptBin);
+					int len = CryptBin.length;
 					dos.writeUTF(Integer.toString(len));
 					dos.write(CryptBin);
 
@@ -779,7 +778,7 @@ public class FileIO {
 
 				byte[] CryptBin = Crypto.encrypt(Globals.noteList.get(i).text
 						.getBytes());
-				int len = Array.getLength(CryptBin);
+				int len = CryptBin.length;
 				DataOut2.writeUTF(Integer.toString(len));
 				DataOut2.write(CryptBin);
 

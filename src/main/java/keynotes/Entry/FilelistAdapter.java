@@ -37,7 +37,7 @@ public class FilelistAdapter extends ArrayAdapter<File> {
         super(context_in, textViewResourceId, objects);
 
         context = context_in;
-        files = (File[]) objects;
+        files = objects;
         inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Icons are decoded once per adapter, not for each row.
         backupIconOld = BitmapFactory.decodeResource(context.getResources(), R.drawable.backupo);

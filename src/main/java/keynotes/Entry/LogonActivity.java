@@ -183,9 +183,6 @@ public class LogonActivity extends BaseActivity
     {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             this.password.setText("");
-
-            if (Globals.endTime > 0 ) {
-            }
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -71,8 +71,6 @@ public class NewBookActivity extends BaseActivity {
 		public boolean accept( File checkFile, String name ) {
 			boolean isValidBook = false;
 
-			File checkName = new File( checkFile + File.separator + name );
-
 			// Case is ignored here, while getDatabaseName and getFullBookName always add the
 			// lowercase prefix.
 			if ( name.toLowerCase().startsWith(Globals.KEYNOTES + ".")) {
@@ -250,8 +248,6 @@ public class NewBookActivity extends BaseActivity {
 		}
 
 		this.context = this;
-
-		this.getIntent().getExtras();
 
 		overwrite = (TextView) NewBookActivity.this.findViewById(R.id.overwrite);
 		overwrite.setVisibility(View.INVISIBLE);

@@ -125,8 +125,6 @@ public class NoteActivity extends BaseActivity {
 
     @Override
     public void onPause(){
-        if (!isFinishing()){
-        }
         super.onPause();
     }
 
@@ -223,7 +221,6 @@ public class NoteActivity extends BaseActivity {
 
             // Font dialog
             case  R.id.menuFont:
-                prefs.getString("theme", "hop");
                 // Custom Dialog
                 final Dialog dialog = new Dialog(this, BaseActivity.getCurrentTheme());
                 dialog.setContentView(R.layout.activity_font);
@@ -315,7 +312,7 @@ public class NoteActivity extends BaseActivity {
                         // OK also writes the size and typeface into Globals and persists the size,
                         // so later new notes use them; this note is saved with the chosen size.
                         // Setting isChanged makes Save available for the font change alone.
-                        int grootte = Integer.valueOf(fontSize.getProgress());
+                        int grootte = fontSize.getProgress();
                         noteText.setTextSize(grootte);
                         textFontSize = String.valueOf(grootte);
                         Globals.fontSize = grootte;
@@ -423,7 +420,6 @@ public class NoteActivity extends BaseActivity {
         noteInfo.setText(context.getString(R.string.newNote));
         noteText.setTypeface(Globals.typeFace);
         noteTitle.requestFocus();
-        Globals.typeFace.toString();
         textFontSize = String.valueOf(Globals.fontSize);
 
         // When title is changed, flag change and set menu focus
@@ -637,7 +633,7 @@ public class NoteActivity extends BaseActivity {
             public void run(){
                 Message myMessage = new Message();
 
-                if (FileIO.write(context, Globals.databaseName) == true) {
+                if (FileIO.write(context, Globals.databaseName)) {
                     myMessage.obj = "success";
                 } else {
                     myMessage.obj = "failed" + "\n" + Globals.logReason;
@@ -716,8 +712,7 @@ public class NoteActivity extends BaseActivity {
         StatFs stat = new StatFs("/data");
         long blockSize = stat.getBlockSize();
         long availableBlocks = stat.getAvailableBlocks();
-        String fileSize = Formatter.formatFileSize(context, availableBlocks * blockSize);
-        return fileSize;
+        return Formatter.formatFileSize(context, availableBlocks * blockSize);
     }
 
 

@@ -175,8 +175,6 @@ public class NoteListActivity extends BaseActivity {
 //  Add these lines to show the icons in the toolbar
 @Override
 protected boolean onPrepareOptionsPanel(View view, Menu menu) {
-    boolean result = true;
-
     // Only the exact MenuBuilder class is handled; setOptionalIconsVisible is a non-public method
     // found by reflection, and if it is absent the failure is only logged and the menu shows
     // without icons.
@@ -190,8 +188,7 @@ protected boolean onPrepareOptionsPanel(View view, Menu menu) {
         }
     }
 
-    result = super .onPrepareOptionsPanel(view, menu);
-    return result;
+    return super .onPrepareOptionsPanel(view, menu);
 }
 
 //==============================================================================
@@ -387,9 +384,6 @@ case R.id.menuBackup:
             toast.show();
             return true;
         }
-        File[] files = null;
-        files = new File[] { new File("..") };
-
         Intent myIntent = new Intent(this, ExportActivity.class);
         myIntent.putExtra("folder", path);
         myIntent.putExtra("file", "Safenotes_export");
