@@ -43,11 +43,11 @@ class Crypto {
     static Cipher deCipher=null;
 
     // List the security providers, optionally with their algorithms
-    static void providers(boolean toggle) {
+    static void providers(boolean withAlgorithms) {
         Provider providers[] = Security.getProviders();
         for (Provider p : providers) {
             Log.i(LOG_TAG, "Provider: " + p.getName());
-            if (toggle) {
+            if (withAlgorithms) {
                 for (Provider.Service s : p.getServices()) {
                     Log.i(LOG_TAG, "  Algorithm: " + s.getAlgorithm());
                 }

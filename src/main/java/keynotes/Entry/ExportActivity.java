@@ -503,7 +503,7 @@ public class ExportActivity extends BaseActivity {
 		// which runs on the thread that created it.
 		// Set before the worker starts, so Back is blocked from the first moment.
 		threadIsRunning = true;
-		final Runnable runn = new Runnable() {
+		final Runnable exportTask = new Runnable() {
 			@Override
 			public void run() {
 				Message myMessage = new Message();
@@ -516,7 +516,7 @@ public class ExportActivity extends BaseActivity {
 				handler.sendMessage(myMessage);
 			}
 		};
-		new Thread(runn).start();
+		new Thread(exportTask).start();
 	}
 
 	private Handler handler = new Handler() {

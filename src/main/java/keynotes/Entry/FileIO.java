@@ -880,13 +880,13 @@ public class FileIO {
 	public static byte[] readBytes(String file) throws IOException {
 
 		DataInputStream dis = null;
-		byte[] hop = null;
+		byte[] data = null;
 		try {
 			long l = new File(Globals.context.getFilesDir().getAbsolutePath()
 					+ "/" + file).length();
 			dis = new DataInputStream(Globals.context.openFileInput(file));
-            hop = new byte[(int) l];
-			dis.readFully(hop);
+            data = new byte[(int) l];
+			dis.readFully(data);
     	} catch (Exception e) {
     		return null;
     	} finally {
@@ -894,7 +894,7 @@ public class FileIO {
 				dis.close();
 			}
 		}
-		return hop;
+		return data;
 	}
 
 	/**

@@ -312,12 +312,12 @@ public class Globals {
         // StatFs throws IllegalArgumentException if the path does not exist.
         StatFs stat = new StatFs(path);
 
-        long bloks = stat.getBlockSize();
-        long avail = stat.getAvailableBlocks();
+        long blockSize = stat.getBlockSize();
+        long availableBlocks = stat.getAvailableBlocks();
 
         // Both factors are long, so large volumes do not overflow: 4096-byte blocks times
         // 1,000,000 blocks gives 4,096,000,000 bytes.
-        return avail * bloks;
+        return availableBlocks * blockSize;
     }
 
     /**

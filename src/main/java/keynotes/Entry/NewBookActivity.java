@@ -85,7 +85,7 @@ public class NewBookActivity extends BaseActivity {
 	private AdapterView.OnItemClickListener itemListener = 
 			new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0,  View view, int arg2, long itemID) {
+		public void onItemClick(AdapterView<?> parent,  View view, int position, long itemID) {
 			// Uses the row id as a position, which holds for ArrayAdapter, whose ids equal
 			// positions.
 			String bookName = fileList.getItemAtPosition((int) itemID).toString();
@@ -215,7 +215,7 @@ public class NewBookActivity extends BaseActivity {
 
 			// Update processing icon on a main thread
 			spinner.setVisibility(View.GONE);
-			// Undoes the FLAG_NOT_TOUCHABLE set in saveExport before the activity closes.
+			// Undoes the FLAG_NOT_TOUCHABLE set in saveNotebook before the activity closes.
 			NewBookActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
 			// Cleared here rather than in the worker, so Back stays blocked until the result is
@@ -401,7 +401,7 @@ public class NewBookActivity extends BaseActivity {
 			anyItem = true;
 			break;
 		case R.id.menuSave:
-			saveExport();
+			saveNotebook();
 			anyItem = true;
 			break;
 		case R.id.menuAddBook:
@@ -495,7 +495,7 @@ public class NewBookActivity extends BaseActivity {
 			
 	}
 
-	private void saveExport() {
+	private void saveNotebook() {
 		// A checked logon-password box skips the password-match check entirely.
 		if ( useLogonPassword.isChecked() ) {
 			// Block touches while creating
@@ -773,12 +773,12 @@ public class NewBookActivity extends BaseActivity {
 	 * Returns null when the canonical path cannot be read; callers then pass null to new File,
 	 * which throws.
 	 */
-	private String getFullBookName(String POC_title) {
-		String m_FileName = null;
+	private String getFullBookName(String bookName) {
+		String fileName = null;
 
 		try {
 			File dir = getFilesDir();
-			m_FileName = dir.getCanonicalPath() + File.separator + Globals.KEYNOTES + "." + POC_title;
+			fileName = dir.getCanonicalPath() + File.separator + Globals.KEYNOTES + "." + bookName;
 
 		} catch (IOException e) {
 			Toast toast = Toast.makeText(context, "Problem fetching directory: " + e.getMessage(), Toast.LENGTH_LONG);
@@ -786,14 +786,14 @@ public class NewBookActivity extends BaseActivity {
 			Log.e(LOG_TAG,"getFullBookName: Problem fetching directory: " + e.getMessage());
 		}
 
-		return m_FileName;
+		return fileName;
 	}
 
 	/**
 	 * The database name is the file name without its directory, e.g. "work" becomes
 	 * "octet_keynotes.work".
 	 */
-	private String getDatabaseName(String POC_title ) {
-		return Globals.KEYNOTES + "." + POC_title;
+	private String getDatabaseName(String bookName ) {
+		return Globals.KEYNOTES + "." + bookName;
 	}
 }

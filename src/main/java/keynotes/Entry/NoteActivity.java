@@ -244,9 +244,9 @@ public class NoteActivity extends BaseActivity {
                 // textFontSize is set by newNote or existingNote before the menu can be used.
                 float grootte = Float.valueOf(textFontSize);
                 loremIpsum.setTextSize(grootte);
-                int hop = (int) grootte;
-                fontSize.setProgress(hop);
-                fontValue.setText(Integer.toString(hop));
+                int position = (int) grootte;
+                fontSize.setProgress(position);
+                fontValue.setText(Integer.toString(position));
 
                 // Adjust checked fonttype
                 if (noteText.getTypeface() == Typeface.MONOSPACE) {
@@ -342,7 +342,7 @@ public class NoteActivity extends BaseActivity {
                 myAlertDialog.setTitle(R.string.warning);
                 myAlertDialog.setMessage(context.getString(R.string.unsafeMail));
                 myAlertDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         Intent i = new Intent(Intent.ACTION_SEND);
                         // The message/rfc822 type limits the chooser to apps that handle mail. If
                         // no app can handle it, the catch shows a toast instead.
@@ -357,7 +357,7 @@ public class NoteActivity extends BaseActivity {
                     }
                 });
                 myAlertDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         Toast.makeText(context, "Send note cancelled.", Toast.LENGTH_SHORT).show();
                     }
                 });

@@ -100,7 +100,7 @@ public class NoteListActivity extends BaseActivity {
 
         // Must run after noteList and notesSubTitle are found and context is set, because it fills
         // the list and reads the date format from context.
-        setSpinnerContent(true);
+        setNoteListContent(true);
         registerForContextMenu(noteList);
         
         //++++++++++++++++
@@ -136,7 +136,7 @@ public class NoteListActivity extends BaseActivity {
     @Override public void onRestart() {
         // Rebuilds the rows on return from another activity, keeping the current selection in view
         // instead of jumping to the top.
-        setSpinnerContent(false);
+        setNoteListContent(false);
         super .onRestart();
     }
 
@@ -254,10 +254,10 @@ protected boolean onPrepareOptionsPanel(View view, Menu menu) {
         searchText.setChecked(true);
 
         okButton.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View arg0) {
+            @Override public void onClick(View v) {
 
                 // Every note gets exactly one true or false entry in order, so selectList.size()
-                // equals noteCount after a search; setSpinnerContent relies on that to treat the
+                // equals noteCount after a search; setNoteListContent relies on that to treat the
                 // list as a filter.
                 int selectCount = 0;
                 int found = -1;
@@ -311,7 +311,7 @@ protected boolean onPrepareOptionsPanel(View view, Menu menu) {
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
             }
         });
@@ -336,7 +336,7 @@ case R.id.sortTitle:
     // The list is sorted, redrawn from the top, then written back so the new order and sort
     // settings persist.
     Globals.sortList();
-    setSpinnerContent(true);
+    setNoteListContent(true);
     FileIO.write(context, Globals.databaseName);
     return true;
 
@@ -350,7 +350,7 @@ case R.id.sortCreate:
         Globals.sortType = Globals.CREATE;
 
     Globals.sortList();
-    setSpinnerContent(true);
+    setNoteListContent(true);
     FileIO.write(context, Globals.databaseName);
     return true;
 
@@ -364,7 +364,7 @@ case R.id.sortChanged:
         Globals.sortType = Globals.CHANGED;
 
     Globals.sortList();
-    setSpinnerContent(true);
+    setNoteListContent(true);
     FileIO.write(context, Globals.databaseName);
     return true;
 
@@ -513,7 +513,7 @@ default:
 //============================================================================
 //  Fill the note list, limited to the search hits if a search selection exists
 //==============================================================================
-    private void setSpinnerContent (boolean onTop) throws IndexOutOfBoundsException {
+    private void setNoteListContent (boolean onTop) throws IndexOutOfBoundsException {
     boolean selectionPresent;
 
     selectionList.clear();
@@ -653,7 +653,7 @@ default:
                             // Delete, redraw from the top, then persist, so the saved database
                             // matches what is on screen.
                             deleteCurrentNote();
-                            setSpinnerContent(true);
+                            setNoteListContent(true);
                             Context context = getApplicationContext();
                             FileIO.write(context, Globals.databaseName);
                         }
@@ -665,7 +665,7 @@ default:
                         @Override
                         public void onClick(DialogInterface dialog,int which) {
                             // Cancel redraws without jumping, keeping the chosen note in view.
-                            setSpinnerContent(false);
+                            setNoteListContent(false);
                         }
                     });
             
